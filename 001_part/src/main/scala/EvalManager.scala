@@ -56,7 +56,7 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
     println("!! No labels found.")
     out.write("!! File include no label description.")
     out.close
-    exit
+    sys.exit(1)
   }
 
   var dim = labels.size
@@ -205,7 +205,7 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
       println("!! Could't read splitting spec from file.")
       out.write("!! Couldn't read splitting spec from file.")
       out.close
-      exit
+      sys.exit(1)
     }else{
       // The file's round count replaces the configured one.
       round = rcount

@@ -111,7 +111,7 @@ case class Bn(var entity: Map[Tuple2[Int,Int], Double]) {
         terms = terms.reverse
         for (tpl <- terms) {
             // Coefficient
-            if (s == "" && tpl._3 > 0) s += tpl._3
+            if (s == "" && tpl._3 >= 0) s += tpl._3
             else if (tpl._3 > 0) s += "+" + tpl._3
             else s += "-" + -tpl._3
             // Times x^n

@@ -5,7 +5,7 @@ class CellCalculator(val mgr: DivCompManager, val krnList: List[(RefNode, RefNod
 	def act() {
 		loop {
 			react {
-			case Calculate(x @ (_, _, _), y @ (_, _, _), _) =>
+			case Calculate(x @ (_, _, _), y @ (_, _, _)) =>
 				// Cleared per message so each reply carries only this request's results.
 				buffer = Nil
 				if (x._1 == y._1) {

@@ -236,9 +236,9 @@ class DivCompManager(
 		}
 		krnlWrite.foreach{ k =>
 			out.write("*** "+fncName(k)+": ["+xrange._1.min+","+xrange._1.max+"]x["+yrange._1.min+","+yrange._1.max+"]\r\n")
-			xrange._1.sort(_<_).foreach{ i => 
+			xrange._1.sortWith(_<_).foreach{ i => 
 				var s = i+": "
-				yrange._1.sort(_<_).foreach{ j => 
+				yrange._1.sortWith(_<_).foreach{ j => 
 					// Throws if the table holds None for a node index.
 					val r1 = db(i).get.children.head.refAsTree
 					val r2 = db(j).get.children.head.refAsTree

@@ -190,7 +190,7 @@ class Organizer(	val filename:String, var outfile:String, val limit:Int, val pn:
   	val strt = System.currentTimeMillis   
   	
     krnlWrite foreach { k =>
-      out.write("*** " + krnlName(k) +"]\r\n")
+      out.write("*** " + krnlName(k) +"\r\n")
     	for ( i <- 0 until db.size ) {
     		var s = i + ": "
     		for ( j <- 0 until db.size ) {
@@ -263,7 +263,7 @@ class Organizer(	val filename:String, var outfile:String, val limit:Int, val pn:
       }
     }
     /*****  List-ize and sort it  *****/
-    temp.toList.map({x=>(x._1,x._2.toSet)}).sort({(t,t1)=>t._1<t1._1})
+    temp.toList.map({x=>(x._1,x._2.toSet)}).sortWith({(t,t1)=>t._1<t1._1})
   }
   
   /**
@@ -364,8 +364,8 @@ class Organizer(	val filename:String, var outfile:String, val limit:Int, val pn:
     } 
     // max throws if db is empty. Later histograms reuse smax and hmax, so structure sizes or
     // heights beyond them are not printed.
-    val smax = freq.keySet map(_._1) max
-    val hmax = freq.keySet map(_._2) max
+    val smax = freq.keySet.map(_._1).max
+    val hmax = freq.keySet.map(_._2).max
     print_table(freq, (1 to smax).toList, (1 to hmax).toList)
     
     /*****  Statistic data 2  *****/

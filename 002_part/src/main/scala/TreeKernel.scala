@@ -515,8 +515,8 @@ object TreeKernel {
 
           // Options overlap (-sf and -st both add sf, and -quad names cot twice), so repeats are
           // dropped, keeping each kernel's first position.
-          krnList = krnList.removeDuplicates
-          krnlWrite = krnlWrite.removeDuplicates
+          krnList = krnList.distinct
+          krnlWrite = krnlWrite.distinct
 
           val start = new java.util.Date
           // starting condition
@@ -536,7 +536,7 @@ object TreeKernel {
           if (valid) {
             val organizer = new Organizer(filename,outfile,limit,parallel_n,eval,eval_db,krnList,krnlName,krnlWrite,cubic,logSwitch,stat,debug,quiet,naive)
             // With -naive only prepare runs; start is skipped even when prepare succeeds.
-            if (organizer.prepare() && !naive) {
+            if (organizer.prepare && !naive) {
               organizer.start()
             }
           } else {

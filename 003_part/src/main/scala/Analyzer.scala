@@ -18,7 +18,7 @@ object Analyzer {
     var lines: List[String] = Nil
     for (f <- new File(dir).list) {
       if (f.endsWith(".result")) {
-        lines = Source.fromFile(dir + "\\" + f).getLines.toList ::: lines
+        lines = Source.fromFile(new File(dir, f)).getLines.toList ::: lines
       }
     }
 

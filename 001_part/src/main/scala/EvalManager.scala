@@ -270,7 +270,7 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
     }
   }
   def proceed_to_next_kernel{
-    if(!krnlIt.hasNext) { out.close; exit }
+    if(!krnlIt.hasNext) { out.close; if(getState == Actor.State.New) sys.exit(0); exit }
 
     krnl = krnlIt.next
     println("*** Start processing kernel "+krnl+".")

@@ -144,7 +144,7 @@ class FormulaExtractor(val inFile:String) {
     var coeff:Double = 0
     var error = false
     // pattern for an coeff and two variables
-    val formula_pattern: Regex = """([+-]?[\d\.]+)(x\^(\d+))?(x)?(y\^(\d+))?(y)?(.*)""".r
+    val formula_pattern: Regex = """([+-]?[\d\.]+(?:E-?\d+)?)(x\^(\d+))?(x)?(y\^(\d+))?(y)?(.*)""".r
     while (!error && remaining != "") {
     
       remaining match {

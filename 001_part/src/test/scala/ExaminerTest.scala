@@ -101,6 +101,12 @@ class ExaminerTest {
     assertTrue(examine("-f", "nolab", "-sf").contains("!! No labels found."))
   }
 
+  @Test def aRunWithNoKernelInTheFileEnds {
+    kernel("ex", "-sf")
+    assertTrue(examine("-f", "ex", "-cd").contains("!! No formulas found for kernel cd."))
+    assertTrue(read("ex-1.0-10.0.result").contains("!! File is Empty for Kernel Type cd."))
+  }
+
   @Test def everyRoundHasTheExactNumberOfTrainingItems {
     kernel("ex", "-sf")
     examine("-f", "ex", "-sf", "-level", "0", "-round", "3", "-ratio", "3")
@@ -119,6 +125,12 @@ class ExaminerTest {
     assertEquals(Set((0, 0), (0, 1), (1, 1)), sf.keySet)
     assertEquals(Map((2, 0) -> 2.0, (1, 1) -> 3.0, (0, 0) -> -1.0), sf((0, 0)).entity)
     assertEquals(Map((1, 0) -> 5.0), extractor.extract("st")((0, 0)).entity)
+  }
+
+  @Test def coefficientsWithAnExponentAreReadWhole {
+    write("big.kernel", "*** Labels", "0:+1", "*** count_sparse_forests: [0,0]x[0,0]", "0: 0:9657700.0x^14+1.04006E7x^13-2.5E-4x+26.0")
+    assertEquals(Map((14, 0) -> 9657700.0, (13, 0) -> 1.04006E7, (1, 0) -> -2.5E-4, (0, 0) -> 26.0),
+      new FormulaExtractor(new File(dir, "big").getPath).extract("sf")((0, 0)).entity)
   }
 
   @Test def naiveKernelFileIsReadBack {

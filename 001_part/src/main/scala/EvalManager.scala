@@ -143,6 +143,7 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
 
     val src = Source.fromFile(splitting+".result")
     val srcIt = src.getLines.toList.iterator
+    src.close
 
     val roundHead = """.*Round.*\((\d+)\).*\((\d+)\).*""".r
     val belonging = """([0,1]),?(.*)""".r
@@ -200,8 +201,9 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
         }
       }
     }
-    // A header with no value line after it leaves new_round true and counts as a failure.
-    if(new_round || err){
+    // A header with no value line after it leaves new_round true and counts as a failure, as does a
+    // file with no header.
+    if(new_round || err || rcount == 0){
       println("!! Could't read splitting spec from file.")
       out.write("!! Couldn't read splitting spec from file.")
       out.close
@@ -530,6 +532,7 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
           tp = c.toInt
           fn = t.toInt - c.toInt
 	}
+        case _ =>
       }}}
 
       out.write("For (Decay factor, log_2 C) = ("+decay+","+logC+")"+"\r\n")
@@ -596,14 +599,16 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
   }
 
   /**
-   * Runs without a shell, splitting the command on whitespace; returns stdout lines in order, or
-   * Nil if launch fails.
+   * Runs without a shell, splitting the command on whitespace; returns stdout lines in order. If
+   * launch fails, the run ends as on an invalid libSVM answer.
    */
   def exec(command:String):List[String] = {
+    var p:Process = null
     def getResult(command:String):Option[BufferedReader] = {
       try{  
-        val is = Runtime.getRuntime.exec(command).getInputStream
-        Some(new BufferedReader(new InputStreamReader(is)))
+        p = new ProcessBuilder(command.split("\\s+"): _*).redirectError(ProcessBuilder.Redirect.DISCARD).start
+        p.getOutputStream.close
+        Some(new BufferedReader(new InputStreamReader(p.getInputStream)))
       }catch{
         case _:Throwable => None
       }
@@ -616,11 +621,13 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
             case x    => read(br, x::list) 
           }
         }
-        read(br,Nil).reverse
+        try read(br,Nil).reverse finally { br.close; p.waitFor }
       }
       case None => {
-        if(debug) println("Executing "+command+" failed.")
-        Nil
+        println("!! Executing "+command+" failed.")
+        available.foreach(_ ! Exit)
+        out.close
+        exit
       }
     }
   }

@@ -88,13 +88,15 @@ class Evaluator(val manager:Actor, val file:String, val svmpath:String
 	}
 
 	/**
-	 * Only stdout is read. If the process cannot start, the result is Nil.
+	 * Only stdout is read; stderr is discarded. If the process cannot start, the result is Nil.
 	 */
 	def exec (command:String):List[String] = {
+		var p:Process = null
 		def getResult ():Option[BufferedReader] = {
 			try {
-				val is = Runtime.getRuntime().exec(command).getInputStream()
-				Some(new BufferedReader(new InputStreamReader(is)))
+				p = new ProcessBuilder(command.split("\\s+"): _*).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+				p.getOutputStream().close()
+				Some(new BufferedReader(new InputStreamReader(p.getInputStream())))
 			} catch {
 				case _ => None
 			}
@@ -108,7 +110,7 @@ class Evaluator(val manager:Actor, val file:String, val svmpath:String
 					case l => read(l :: list)
 				}
 				// Lines were prepended, so reversing restores the output order.
-				read(Nil).reverse
+				try read(Nil).reverse finally { br.close(); p.waitFor() }
 			}
 			case _ => {
 				if(debug) {

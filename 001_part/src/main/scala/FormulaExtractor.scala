@@ -27,7 +27,9 @@ class FormulaExtractor(val inFile:String) {
                            "hd2_type3_sf_1" -> "hidden_degree_2_type_3_diag_sf",
                            "hd2_type3_sf_2" -> "hidden_degree_2_type_3_compl_sf")
 
-  val tempSrc = Source.fromFile(inFile+".kernel").getLines.map { _.trim() }.toList
+  val source = Source.fromFile(inFile+".kernel")
+  val tempSrc = source.getLines.map { _.trim() }.toList
+  source.close
   /**
    * Line numbers start at 1 so error messages match the file.
    */

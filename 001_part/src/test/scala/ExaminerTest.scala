@@ -71,6 +71,13 @@ class ExaminerTest {
     val measures = result.collect { case best(_, v) => v.toDouble }
     assertEquals(3, measures.size)
     assertTrue(measures.forall(v => v >= 0 && v <= 1) && measures.exists(_ > 0))
+    // a predictor that prints a line of its own, through -svm PREFIX
+    new File(dir, "alt").mkdir
+    write("alt/svm-train", "#!/bin/sh", "exec svm-train \"$@\"")
+    write("alt/svm-predict", "#!/bin/sh", "svm-predict \"$@\"", "echo", "echo note")
+    new File(dir, "alt").listFiles.foreach(_.setExecutable(true))
+    examine("-f", "ex", "-sf", "-level", "0", "-svm", new File(dir, "alt").getPath + "/")
+    assertEquals(measures.size, read("ex-0.0-1.0.result").collect { case best(_, v) => v }.size)
   }
 
   @Test def splitIsReadBackAndAMalformedOneRefused {

@@ -226,7 +226,9 @@ class Organizer(	val filename:String, var outfile:String, val limit:Int, val pn:
    */
   def prepare_source_list:List[Tuple2[Int, String]] = {
     /*****  Read the file  *****/
-    val srcList = scala.io.Source.fromFile(filename).getLines.toList 
+    val source = scala.io.Source.fromFile(filename)
+    val srcList = source.getLines.toList 
+    source.close
 
     /*****  Separate each line into label and tree  *****/
     var temp:List[Tuple2[Int,String]] = Nil
@@ -426,7 +428,7 @@ class Organizer(	val filename:String, var outfile:String, val limit:Int, val pn:
       // Counts structures referenced by any tree among the first v*skip, a cumulative figure.
       freq +=((v*skip,c) -> found.filter{t => !t.referencedFrom.intersect((0 until v*skip).toSet).isEmpty}.size) 
     }
-    print_table(freq, (1 until db.size/skip).toList.map(_*skip), (1 to smax).toList)
+    print_table(freq, (1 to db.size/skip).toList.map(_*skip), (1 to smax).toList)
 
     stat.close
   }

@@ -54,7 +54,8 @@ class TParser (val src: List[(Int, String)],
           }
           else if(delim == "(") err = true 
           else if(delim == ")") {
-            if(crrVertex == virtualRoot) err = true
+            // An empty pair, as in "a()", is an error too.
+            if(crrVertex == virtualRoot || crrVertex.children.isEmpty) err = true
             else {
               finish_current_vertex(index, crrVertex)
               crrVertex = crrVertex.parent

@@ -381,7 +381,7 @@ object TreeKernel {
                             }
               case "-quad" => {
                               krnList = List(ct,cfr,at,af,sp,cp,cpr,cpfr,cot,cot,cofr,cd,cd_sub,mcd,mcd_sub)
-                              krnlWrite = List(ct,ctr,at,atr,sp,spr,scasc,cp,cpr,cot,cotr,cd,mcd)
+                              krnlWrite = List(ct,ctr,at,atr,sp,spr,cp,cpr,ccasc,cot,cotr,cd,mcd)
                             }
               case "-hd2/sf" => {
                               krnList = List(hd2_type2_sf_1,hd2_type2_sf_2,hd2_type3_sf_1,hd2_type3_sf_2)

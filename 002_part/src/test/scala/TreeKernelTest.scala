@@ -85,15 +85,25 @@ class TreeKernelTest {
   }
 
   @Test def unbalancedTreeAndUnknownOptionAreRefused {
-    val organizer = new Organizer(write("bad.txt", trees :+ "-1 : S(NP(a b) VP(c)"), new File(dir, "bad").getPath, 1, 1,
+    val organizer = new Organizer(write("bad.txt", trees :+ "-1 : S(NP(a b) VP(c)" :+ "-1 : S(NP() c)"), new File(dir, "bad").getPath, 1, 1,
       TreeKernel.eval, TreeKernel.eval_db, List(TreeKernel.sf), TreeKernel.krnlName, List(TreeKernel.sf),
       true, false, false, false, true, false)
     var ok = true
-    assertTrue(printed(ok = organizer.prepare).contains("*** Found error at line 4"))
+    val errors = printed(ok = organizer.prepare)
+    assertTrue(errors.contains("*** Found error at line 4") && errors.contains("*** Found error at line 5"))
     assertFalse(ok)
     assertEquals(None, organizer.db(3))
+    assertEquals(None, organizer.db(4))
     assertTrue(printed(TreeKernel.main(Array("-f", "bad.txt", "-bogus"))).contains("Invalid arguments."))
     assertTrue(printed(TreeKernel.main(Array("-sf"))).contains("Invalid arguments."))
+  }
+
+  @Test def quadPresetWritesTheQuadraticKernels {
+    printed(TreeKernel.main(Array("-f", write("trees.txt", trees), "-o", new File(dir, "quad").getPath, "-quad", "-quiet", "-naive")))
+    assertEquals(List("Labels", "count_contiguous_trees", "count_contiguous_trees_from_root", "count_agreement_trees",
+      "count_agreement_trees_from_root", "count_sparse_paths", "count_sparse_paths_from_root", "count_contiguous_paths",
+      "count_coutiguous_paths_from_root", "count_contiguous_cascades", "count_corooted_trees", "count_corooted_trees_from_root",
+      "constrained_distance", "more_constrained_distance"), read("quad.kernel").filter(_.startsWith("*** ")).map(_.drop(4)))
   }
 
   @Test def polynomialArithmetic {

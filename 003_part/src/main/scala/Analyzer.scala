@@ -16,6 +16,7 @@ object Analyzer {
 
     // Read lines from all result files
     var lines: List[String] = Nil
+    if (!new File(dir).isDirectory) { println("No directry found."); return }
     for (f <- new File(dir).list) {
       if (f.endsWith(".result")) {
         lines = Source.fromFile(new File(dir, f)).getLines.toList ::: lines
@@ -141,8 +142,8 @@ object Analyzer {
           }
           val sample1 = temp1.toArray
           val sample2 = temp2.toArray
-          val pValue = pairedTTest(sample1, sample2)
-          // A NaN p-value is shown as 1.0.
+          val pValue = if (sample1.length < 2) Double.NaN else pairedTTest(sample1, sample2)
+          // A NaN p-value, as with fewer than two paired rounds, is shown as 1.0.
           printf(cellf, df.format(if (pValue.isNaN) 1.0 else pValue))
         }
         println

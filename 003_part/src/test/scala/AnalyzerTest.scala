@@ -26,5 +26,15 @@ class AnalyzerTest {
     // paired differences 0.25 and 0.375 give t = 5 with one degree of freedom; differences of 0 give NaN
     val pValues = lines.filter(_.startsWith("      1/sf,      --,"))
     assertEquals(Set("      1/sf,      --, 0.12567", "      1/sf,      --, 1.00000"), pValues.toSet)
+    // with a single round there is no p-value either
+    val one = Files.createTempDirectory("analyzer").toFile
+    for (k <- List("sf", "st")) {
+      val w = new PrintWriter(new File(one, k + ".result"))
+      w.print("***** Kernel Type = " + k + ".\r\n*** Round 1\r\nBest AUC = 0.5\r\n")
+      w.close
+    }
+    val single = new ByteArrayOutputStream
+    Console.withOut(single)(Analyzer.main(Array("-p", one.getPath)))
+    assertTrue(single.toString.split("\n").contains("      1/sf,      --, 1.00000"))
   }
 }

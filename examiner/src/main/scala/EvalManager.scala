@@ -84,9 +84,6 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
     read_splitting_from_file
 
   show_splitting_scheme
-  1 to round foreach {x =>
-
-  }
   // Runs during construction, so every field it uses must be declared above this line.
   proceed_to_next_kernel
 

@@ -93,12 +93,9 @@ class FormulaExtractor(val inFile:String) {
   // reading in the formula
   def extract(krnl: String): MuMap[(Int, Int), Bn] = {
     val formula = MuMap[(Int, Int), Bn]()
-    var head = ""
     var rest = ""
     
-    var length = labels.size
     var err = false
-    var continue = true
     var skip = false
     it = src.iterator
     

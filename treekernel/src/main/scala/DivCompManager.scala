@@ -242,7 +242,6 @@ class DivCompManager(
 					// Throws if the table holds None for a node index.
 					val r1 = db(i).get.children.head.refAsTree
 					val r2 = db(j).get.children.head.refAsTree
-					val v:Bn = null
 					s = s+(j+":"+eval(k,r1,r2)+" ")
 				}
 				out.write(s+"\r\n")

@@ -196,7 +196,6 @@ class Organizer(	val filename:String, var outfile:String, val limit:Int, val pn:
     		for ( j <- 0 until db.size ) {
     			val r1 = db(i).get.children.head.refAsTree
     			val r2 = db(j).get.children.head.refAsTree
-    		  var v:Bn = null
     			s += j + ":" + eval(k,r1, r2) + " " 
     			// Empties the memo table after every pair, so no value reuses earlier results.
     			eval_db.keySet foreach { t => eval_db.remove(t) }
@@ -437,9 +436,6 @@ class Organizer(	val filename:String, var outfile:String, val limit:Int, val pn:
    *  Print table 
    */
   def print_table(t:scala.collection.mutable.Map[Tuple2[Int,Int],Int], rLabels:List[Int], cLabels:List[Int]):Unit = {
-    val rn = rLabels.size
-    val cn = cLabels.size
-    
     print_sequence("*"::cLabels.map{_.toString})
     
     for ( r <- rLabels ) {

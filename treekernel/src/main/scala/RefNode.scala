@@ -37,9 +37,8 @@ class RefNode ( val entity: Vertex)    // a reference node is essentially a poin
   var cut_and_branch: RefNode  = null
 
   def <(that: RefNode):Boolean = {
-    val b = this.signature.height < that.signature.height ||
+    this.signature.height < that.signature.height ||
           ( (this.signature.height == that.signature.height) && (this.signature.length < that.signature.length))
-    b
   }
 
   def appendToSignature(i : Int) =  signature = signature append i

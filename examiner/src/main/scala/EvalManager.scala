@@ -41,11 +41,11 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
   var krnlIt = kernel_set.iterator
   var krnl = ""
   
-  val tempfile = file+(if(norm) "-norm" else "")
+  val basename = file+(if(norm) "-norm" else "")
   /**
    * E.g. file "data", norm true, Dmin 0.0, Dmax 1.0 gives "data-norm-0.0-1.0.result".
    */
-  val outfile = tempfile +"-"+Dmin+"-"+Dmax+".result"
+  val outfile = basename +"-"+Dmin+"-"+Dmax+".result"
   val out = new OutputStreamWriter(new FileOutputStream(outfile),"utf-8")
 
   println("* Extracting labels.") 
@@ -285,7 +285,7 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
     }else{
       // Fresh evaluators per kernel; the previous set was sent Exit before this call.
       available = (1 to pn).map{ x => {
-          new Evaluator(this,tempfile,svmpath, labels, formula, krnl, fold, debug)
+          new Evaluator(this,basename,svmpath, labels, formula, krnl, fold, debug)
       }}.toSet
       available.foreach(_.start)
       count = pn
@@ -474,7 +474,7 @@ class EvalManager(val file:String, val svmpath:String, val kernel_set:Set[String
     bestParams.foreach {case (decay, logC) =>
       // Names use four decimals: decay 0.5, log_2 C 3, round 2 give "...-0.5000-2.train" and
       // "...-0.5000-3.0000-2.model".
-      val filename = tempfile+"-"+krnl+"-"+df.format(decay)
+      val filename = basename+"-"+krnl+"-"+df.format(decay)
       // -t 4 selects a precomputed kernel; C is 2^logC, so log_2 C 3 gives 8.0.
       val svm_train = svmpath+"svm-train -t 4 -c "+scala.math.pow(2,logC)+" "+filename+"-"+rcount+".train "+
                  filename+"-"+df.format(logC)+"-"+rcount+".model "

@@ -130,12 +130,12 @@ class TParser (val src: List[(Int, String)],
         }
         if(ro.isDefined) anchor = ro.get
         else {
-          val newRev = new RefNode(top)
+          val newRef = new RefNode(top)
           // Chain sizes accumulate. Trees of sizes 3 then 1 give nodes of sizes 3 and 4.
-          newRev.size = anchor.size + top.size
-          newRev.prev = anchor
-          anchor.next ::= newRev
-          anchor = newRev
+          newRef.size = anchor.size + top.size
+          newRef.prev = anchor
+          anchor.next ::= newRef
+          anchor = newRef
         }
       }
     }
